@@ -1,0 +1,197 @@
+package ixdalin.littleblue.src;
+
+import javax.microedition.lcdui.Image;
+
+public final class Hero extends Actor {
+
+    private int turnAnim;
+    private boolean jumped = false;
+    private boolean invincible = false;
+    private int walkSteps = 0;
+
+    public Hero(final Image image, int cols, int rows) {
+        super(image, 26, 26);
+    }
+
+    public final void configure(int x, int y) {
+        startHealth = 10;
+        jumpSpeed = 5;
+        maxSpeed = 8;
+        gravity = -10;
+        walkSteps = 0;
+        super.spawn(startHealth, moveSpeed, jumpSpeed, maxSpeed, gravity, x, y);
+    }
+
+    public final void init() {
+
+        // fill int values with the frame number from the hero spritesheet
+        int[] walkAnim = new int[] {4, 5, 6, 5}; // frames at full speed
+        int[] moveAnim = new int[] {1, 2, 3, 2}; // walking frames
+        int[] waitAnim = new int[] {0};          // standing still
+        int[] leftAnim = new int[] {7};          // airborne, moving up
+        int[] rightAnim = new int[] {8};         // airborne, falling
+        animations = new AnimationTable(5);
+        sequenceId = animations.addSequence(moveAnim, 220, -1, 0, 5);
+        turnAnim = animations.addSequence(walkAnim, 80, -1, 0, 5);
+        pointValue = animations.addSequence(waitAnim, 120, -1, 0, 5);
+        tileLayer = animations.addSequence(leftAnim, 120, -1, 0, 5);
+        timeLeft = animations.addSequence(rightAnim, 120, -1, 0, 5);
+    }
+
+    public final void setState(int state) {
+        if (getMode() != state) {
+            mode = state;
+            frameTime = 0L;
+            if (getMode() == 3) {
+                setVelocityX(0);
+                setVelocityY(0);
+                setVisible(false);
+                GameWorld.getInstance().spawnEffect(getX(), getY(), 2);
+            } else if (getMode() == 4) {
+                if (moveSpeed > 0) {
+                    --moveSpeed;
+                    this.reset();
+                } else {
+                    this.setVisible(false);
+                }
+            }
+
+        }
+    }
+
+    public final void handleInput(int keyStates) {
+        if (getMode() != 3 && getMode() != 4) {
+            if ((keyStates & 4) != 0) {
+                if (getVelocityX() < 0) {
+                    if (++walkSteps >= 6) {
+                        setVelocityX(getVelocityX() - 1);
+                        walkSteps = 0;
+                    } else {
+                        setVelocityX(getVelocityX());
+                    }
+                } else {
+                    setVelocityX(getVelocityX() - 1);
+                    walkSteps = 0;
+                    if (getVelocityX() == -1 * maxSpeed) {
+                    }
+                }
+            } else if ((keyStates & 32) != 0) {
+                if (getVelocityX() > 0) {
+                    if (++walkSteps >= 6) {
+                        setVelocityX(getVelocityX() + 1);
+                        walkSteps = 0;
+                    } else {
+                        setVelocityX(getVelocityX());
+                    }
+                } else {
+                    setVelocityX(getVelocityX() + 1);
+                    walkSteps = 0;
+                    if (getVelocityX() == maxSpeed) {
+                    }
+                }
+            } else if (getVelocityX() < 0) {
+                int speed;
+                if ((speed = getVelocityX() + 1) > 0) {
+                    speed = 0;
+                }
+
+                setVelocityX(speed);
+            } else if (getVelocityX() > 0) {
+                int speed;
+                if ((speed = getVelocityX() - 1) < 0) {
+                    speed = 0;
+                }
+
+                setVelocityX(speed);
+            }
+
+            if ((keyStates & 2) != 0 || (keyStates & 256) != 0) {
+                if (alive) {
+                    this.alive = false;
+                    this.setVelocityY(this.gravity);
+                }
+            }
+
+        }
+    }
+
+    public final void update(long delta) {
+        super.update(delta);
+        this.flipByDirection();
+        this.frameTime += delta;
+        int animation;
+        switch(getMode()) {
+            case 1:
+            case 2:
+            case 5:
+                if (!alive) {
+                    if (getVelocityY() > 0) {
+                        animation = timeLeft;
+                    } else {
+                        animation = tileLayer;
+                    }
+                } else if (velocityX == 0) {
+                    animation = pointValue;
+                } else if (getVelocityX() != getMaxSpeed() && getVelocityX() != -1 * getMaxSpeed()) {
+                    animation = sequenceId;
+                } else {
+                    // running at full speed
+                    animation = turnAnim;
+                }
+
+                if (animation == currentAnimation) {
+                    if (animElapsed >= animations.getDuration(currentAnimation)) {
+                        advanceFrame();
+                        animElapsed = 0L;
+                        if (animations.getTriggeredNext(currentAnimation) > 0) {
+                            setAnimation(animations.getTriggeredNext(currentAnimation));
+                            this.setState(animations.getEventId(currentAnimation));
+                            return;
+                        }
+                    } else {
+                        animElapsed += delta;
+                    }
+                } else {
+                    setAnimation(animation);
+                    if (animation == turnAnim) {
+                        int effectY = this.getY() + this.getHeight() - 16;
+                        int effectX = this.getX();
+                        GameWorld.getInstance().spawnEffect(effectX, effectY, 3);
+                    }
+                }
+                break;
+            case 3:
+                if (this.frameTime >= 2000L) {
+                    this.setState(4);
+                } else {
+                    this.animElapsed += delta;
+                }
+        }
+
+    }
+
+    public final void reverseDirection() {
+        setVelocityX(0);
+    }
+
+    public final void onLand() {
+        if (getVelocityY() > 20) {
+            takeDamage(2);
+        }
+        if (getVelocityY() > 0) {
+            alive = true;
+            jumped = false;
+        }
+
+        setVelocityY(0);
+    }
+
+    public final boolean isAttacking() {
+        return !alive && velocityY > 0;
+    }
+
+    public final boolean isAlive() {
+        return this.moveSpeed > 0 || mode != 3 && mode != 4;
+    }
+
+}
