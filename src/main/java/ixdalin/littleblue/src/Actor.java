@@ -210,6 +210,12 @@ public abstract class Actor extends Sprite {
 		velocityY = 0;
 	}
 	
+	// The damage this Actor deals: a stomp's to an Enemy, or a touch's to
+	// the hero on every frame of contact
+	public final int getDamage() {
+		return 2;
+	}
+	
 	// Returns this Actor's mode
 	public final int getMode() {
 		return mode;

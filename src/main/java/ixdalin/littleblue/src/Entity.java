@@ -163,7 +163,7 @@ public final class Entity extends Sprite {
 				// starting point
 				if(type == 25 || type == 23 ||
 						type == 24) {
-					GameWorld.getInstance().spawnParticle(getX(), getY(), 0);
+					GameWorld.getInstance().spawnEffect(getX(), getY(), 0);
 					
 					// Reset the Entity
 					configure(type, startX, startY);
@@ -238,7 +238,7 @@ public final class Entity extends Sprite {
 			case 21:
 				// Hide the entity, create a particle explosion and award points
 				setShown(1);
-				GameWorld.getInstance().spawnParticle(getX(), getY(), 7);
+				GameWorld.getInstance().spawnEffect(getX(), getY(), 7);
 				GameView.getInstance().addScore(5, true);
 				break;
 					

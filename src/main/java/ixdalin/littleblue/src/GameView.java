@@ -23,17 +23,17 @@ public final class GameView extends GameCanvas implements Runnable {
 	public String[] menuItems = { "NEW*GAME", "CONTINUE*GAME", "RESUME*GAME", "SAVE*GAME", "HELP", "SPLASH", "ABOUT", "EXIT" };
 	
 	/** Vertical offset for the splash logo. */
-	private int splashY;
+	int splashY;
 
 	/** Layout values computed once in the constructor. */
-	private int titleX;
-	private int titleTop;
-	private int cursorX;
-	private int cursorTop;
-	private int cursorBottom;
-	private int menuY;
-	private int centerX;
-	private int centerY;
+	int titleX;
+	int titleTop;
+	int cursorX;
+	int cursorTop;
+	int cursorBottom;
+	int menuY;
+	int centerX;
+	int centerY;
 	
 	/** Reference to the game world. */
 	private GameWorld world = null;
@@ -128,7 +128,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			gameRunning = true;
 			world.resetGame();
 			world.loadLevel();
-			world.getPlayer().setLives(3);
+			world.getPlayer().setMoveSpeed(3);
 			highScore = world.getHighScore();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -233,7 +233,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						if (enemy.isPlayerNear()) {
 							if (enemy.collidesWith(world.getPlayer(), true)) {
 								if (world.getPlayer().isAttacking()) {
-									world.getPlayer().bounce(true, -8);
+									world.getPlayer().knockBack(true, -8);
 									enemy.takeDamage(world.getPlayer().getDamage());
 								} else {
 									world.getPlayer().takeDamage(enemy.getDamage());
@@ -245,8 +245,8 @@ public final class GameView extends GameCanvas implements Runnable {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} else if (sprite instanceof Item) {
-					Item item = (Item) sprite;
+				} else if (sprite instanceof Entity) {
+					Entity item = (Entity) sprite;
 					if (world.getPlayer().collidesWith(item, true)) {
 						item.onTouch(world.getPlayer());
 					}
@@ -352,6 +352,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	/** Loads the given zone; falls back to state 2 if that fails. */
 	public final void startLevel(int zone) {
 		levelScore = 0;
+		gameRunning = true;
 		if (world.loadZone(zone)) {
 			setState(4);
 			highScore = world.getHighScore();
@@ -385,12 +386,24 @@ public final class GameView extends GameCanvas implements Runnable {
 		setState(1);
 	}
 
+	public final int getState() {
+		return state;
+	}
+
+	public final GameWorld getWorld() {
+		return world;
+	}
+
+	public final int getBackgroundColor() {
+		return 0x000000;
+	}
+
 	public final boolean isGameActive() {
 		return gameRunning;
 	}
 
 	public final void resumeGame() {
-		if (state < 10) {
+		if (state >= 10) {
 			setState(4);
 		}
 	}

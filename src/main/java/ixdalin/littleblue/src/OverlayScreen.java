@@ -12,14 +12,14 @@ final class OverlayScreen {
 
 	public final void onKeyPressed(int keyCode) {
 		// The soft key under the MENU label
-		if (view.getPendingKey() == -6) {
+		if (view.consumeKey() == -6) {
 			view.setState(13);
 			return;
 		}
 
 		// Allow the hero to process gameplay events
 		if (view.getState() == 0)
-			view.getWorld().getHero().handleInput(keyCode);
+			view.getWorld().getPlayer().handleInput(keyCode);
 		else if (view.getState() == 4) {
 			// Fire key enters the level
 			if ((keyCode & 0x100) != 0)
