@@ -97,6 +97,7 @@ public class PlayTest {
 
 	@Test
 	public void coinsOpenTheExitToTheNextLevelAndAfterTheLastWellDone() {
+		Phone.deleteStore("HiScores");
 		GameView view = Phone.play();
 		Hero hero = view.getWorld().getPlayer();
 		for (int level = 1; level <= 2; level++) {
@@ -154,6 +155,7 @@ public class PlayTest {
 
 	@Test
 	public void deadHeroRespawnsWithALifeLessAndWithNoneLeftTheGameIsOver() {
+		Phone.deleteStore("HiScores");
 		GameView view = Phone.play();
 		Hero hero = view.getWorld().getPlayer();
 		Entity coin = Phone.entity(21);
