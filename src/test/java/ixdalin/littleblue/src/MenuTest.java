@@ -22,8 +22,12 @@ public class MenuTest {
 		await("the entries with no save and no game", () -> Arrays.equals(new int[] { 0, 4, 5, 6, 7 }, view.menuIndices));
 		tap(Phone.UP);
 		assertEquals(0, view.counter);
-		for (int i = 0; i < 6; i++)
+		for (int i = 1; i <= 4; i++) {
+			int next = i;
 			tap(Phone.DOWN);
+			await("the cursor to step down", () -> view.counter == next);
+		}
+		tap(Phone.DOWN);
 		assertEquals(4, view.counter);
 		assertEquals("EXIT", view.menuItems[view.menuIndices[view.counter]]);
 	}
@@ -45,8 +49,7 @@ public class MenuTest {
 		choose(next, 1);
 		await("the level intro", () -> next.getState() == 4);
 		assertEquals(1, next.getWorld().getLevel());
-		assertEquals(3, hero.getMoveSpeed());
-		assertEquals(8, hero.health);
+		await("the saved lives and health", () -> hero.getMoveSpeed() == 3 && hero.health == 8);
 		assertTrue(next.isGameActive());
 	}
 

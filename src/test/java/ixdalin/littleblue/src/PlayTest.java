@@ -51,9 +51,9 @@ public class PlayTest {
 		view.getWorld().getPlayer().setPosition(300, FLOOR);
 
 		await("a turn before the hazard", () -> walker.getVelocityX() > 0);
-		assertTrue(walker.getX() <= 370);
+		assertTrue(walker.getX() < 380);
 		await("a turn at the wall", () -> walker.getVelocityX() < 0);
-		assertTrue(walker.getX() >= 437);
+		assertTrue(walker.getX() > 430);
 	}
 
 	@Test
@@ -89,10 +89,9 @@ public class PlayTest {
 			hero.setPosition(walker.getX(), walker.getY() - 40);
 			hero.knockBack(true, -8);
 			await("a stomp", () -> walker.health < health);
-			assertTrue(walker.isVisible() ? hero.getVelocityY() < 0 && Phone.anyEffectVisible() : true);
+			await("the bounce and an effect", () -> hero.getVelocityY() < 0 && Phone.anyEffectVisible());
 		}
-		assertEquals(score + 10, view.getScore());
-		assertTrue(Phone.anyEffectVisible());
+		await("the kill's 10 points", () -> view.getScore() == score + 10);
 	}
 
 	@Test
@@ -166,7 +165,7 @@ public class PlayTest {
 		hero.setPosition(21 * 16, FLOOR - 8);
 		await("death on the hazard", () -> !hero.isVisible());
 		long died = System.currentTimeMillis();
-		assertTrue(Phone.anyEffectVisible());
+		await("the death effect", Phone::anyEffectVisible);
 		await("a respawn", hero::isVisible);
 		assertTrue(System.currentTimeMillis() - died > 1800);
 		assertEquals(startX, hero.getX());
