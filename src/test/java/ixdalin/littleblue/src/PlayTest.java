@@ -99,11 +99,15 @@ public class PlayTest {
 		Phone.deleteStore("HiScores");
 		GameView view = Phone.play();
 		Hero hero = view.getWorld().getPlayer();
+		press(Phone.RIGHT);
+		await("a long fall to hurt", () -> hero.health == 8);
+		release(Phone.RIGHT);
+		await("the hero to stop", () -> hero.getVelocityX() == 0);
 		for (int level = 1; level <= 2; level++) {
 			Entity exit = Phone.entity(22);
 			for (Enumeration e = view.getWorld().getSprites(); e.hasMoreElements();) {
 				Object sprite = e.nextElement();
-				if (sprite instanceof Entity && ((Entity) sprite).getType() == 21) {
+				if (sprite instanceof Entity && ((Entity) sprite).getType() == 21 && ((Entity) sprite).isVisible()) {
 					Entity coin = (Entity) sprite;
 					assertFalse(exit.isVisible());
 					int score = view.getScore();
@@ -112,10 +116,12 @@ public class PlayTest {
 				}
 			}
 			await("the exit to show", exit::isVisible);
-			hero.setPosition(exit.getX(), exit.getY());
+			hero.setPosition(exit.getX(), exit.getY() + exit.getHeight() - hero.getHeight());
 			if (level == 1) {
 				await("level 2's intro", () -> view.getState() == 4);
 				assertEquals(2, view.getWorld().getLevel());
+				assertEquals(3, hero.getMoveSpeed());
+				assertTrue("health kept, not restored", hero.health <= 8);
 				tap(Phone.FIRE);
 				await("play", () -> view.getState() == 0);
 			}
@@ -172,6 +178,7 @@ public class PlayTest {
 		assertEquals(startY, hero.getY());
 		assertEquals(2, hero.getMoveSpeed());
 		assertEquals(10, hero.health);
+		assertFalse(Phone.anyEffectVisible());
 
 		hero.setMoveSpeed(0);
 		hero.setPosition(21 * 16, FLOOR - 8);
