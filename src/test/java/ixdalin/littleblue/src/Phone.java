@@ -15,7 +15,7 @@ final class Phone {
 	// The default device's key codes
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, MENU = -6;
 
-	/** Starts the MIDlet anew, as after switching the phone off and on, and waits for the menu. */
+	/** Starts the MIDlet anew, as after switching the phone off and on. */
 	static GameView restart() {
 		GameView old = GameView.getInstance();
 		if (old == null)

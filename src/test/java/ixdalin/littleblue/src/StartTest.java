@@ -1,6 +1,7 @@
 package ixdalin.littleblue.src;
 
 import static ixdalin.littleblue.src.Phone.await;
+import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Image;
 
@@ -14,13 +15,13 @@ public class StartTest {
 		GameView view = Phone.restart();
 		await("the splash", () -> view.getState() == 11);
 		await("the menu, no client image being stored", () -> view.getState() != 11);
-		org.junit.Assert.assertEquals(13, view.getState());
+		assertEquals(13, view.getState());
 
 		SaveData.saveClient("ANN", "ann@example.org", "NOTES", Image.createImage(4, 3));
 		GameView next = Phone.restart();
 		await("the splash", () -> next.getState() == 11);
 		await("the client image", () -> next.getState() == 12);
-		org.junit.Assert.assertEquals(3, SaveData.getClientImage().getHeight());
+		assertEquals(3, SaveData.getClientImage().getHeight());
 		await("the menu", () -> next.getState() == 13);
 		Phone.deleteStore("Client");
 	}
