@@ -199,7 +199,7 @@ public final class Entity extends Sprite {
 					if(stepCount <= 4) {
 						move(0, -1);
 						stepCount++;
-					} else if(stepCount <= 8) {
+					} else if(stepCount <= 9) {
 						move(0, 1);
 						stepCount++;
 					} else

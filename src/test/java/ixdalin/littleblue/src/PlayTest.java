@@ -105,6 +105,7 @@ public class PlayTest {
 		await("the hero to stop", () -> hero.getVelocityX() == 0);
 		for (int level = 1; level <= 2; level++) {
 			Entity exit = Phone.entity(22);
+			int exitY = exit.getY();
 			for (Enumeration e = view.getWorld().getSprites(); e.hasMoreElements();) {
 				Object sprite = e.nextElement();
 				if (sprite instanceof Entity && ((Entity) sprite).getType() == 21 && ((Entity) sprite).isVisible()) {
@@ -116,6 +117,13 @@ public class PlayTest {
 				}
 			}
 			await("the exit to show", exit::isVisible);
+			// The exit bobs five pixels up and back down, staying in place
+			int top = exitY;
+			for (int frame = 0; level == 1 && frame < 80; frame++) {
+				top = Math.min(top, exit.getY());
+				Phone.frames(1);
+			}
+			assertTrue("the exit bobs in place", top >= exitY - 5);
 			hero.setPosition(exit.getX(), exit.getY() + exit.getHeight() - hero.getHeight());
 			if (level == 1) {
 				await("level 2's intro", () -> view.getState() == 4);
