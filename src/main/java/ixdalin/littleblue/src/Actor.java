@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public abstract class Actor extends Sprite {
-	protected int sequenceId;
+	protected int walkAnimation;
 		
-	protected int pointValue;
+	protected int idleAnimation;
 	
-	protected int tileLayer;
+	protected int riseAnimation;
 		
-	protected int timeLeft;
+	protected int fallAnimation;
 	
 	// Cleared by a knock-back and set again on landing
 	protected boolean alive;

@@ -64,8 +64,8 @@ public final class Enemy extends Actor {
         }
 
         animations = new AnimationTable(2);
-        sequenceId = animations.addSequence(walkFrames, frameDelay, -1, 0, 5);
-        pointValue = animations.addSequence(idleFrames, frameDelay, -1, 0, 5);
+        walkAnimation = animations.addSequence(walkFrames, frameDelay, -1, 0, 5);
+        idleAnimation = animations.addSequence(idleFrames, frameDelay, -1, 0, 5);
     }
 
     public final void setState(int newMode) {
@@ -105,7 +105,7 @@ public final class Enemy extends Actor {
             case 1:
             case 2:
             case 5:
-                int animation = velocityX == 0 ? pointValue : sequenceId;
+                int animation = velocityX == 0 ? idleAnimation : walkAnimation;
                 if (animation == currentAnimation) {
                     if (animElapsed >= animations.getDuration(currentAnimation)) {
                         advanceFrame();
@@ -119,7 +119,7 @@ public final class Enemy extends Actor {
                         animElapsed += delta;
                     }
                 } else {
-                    setAnimation(velocityX == 0 ? pointValue : sequenceId);
+                    setAnimation(velocityX == 0 ? idleAnimation : walkAnimation);
                 }
             default:
         }
@@ -134,7 +134,7 @@ public final class Enemy extends Actor {
             int deltaY = Math.max(playerY, getY()) - Math.min(playerY, getY());
 
             if (deltaX <= GameWorld.getInstance().getRangeX() && deltaY <= GameWorld.getInstance().getRangeY()) {
-                if (currentAnimation == pointValue) {
+                if (currentAnimation == idleAnimation) {
                     setVelocityX(-1 * getMaxSpeed());
                 }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Hero extends Actor {
 
-    private int turnAnim;
+    private int runAnimation;
     private boolean jumped = false;
     private boolean invincible = false;
     private int walkSteps = 0;
@@ -25,17 +25,17 @@ public final class Hero extends Actor {
     public final void init() {
 
         // fill int values with the frame number from the hero spritesheet
-        int[] walkAnim = new int[] {4, 5, 6, 5}; // frames at full speed
-        int[] moveAnim = new int[] {1, 2, 3, 2}; // walking frames
-        int[] waitAnim = new int[] {0};          // standing still
-        int[] leftAnim = new int[] {7};          // airborne, moving up
-        int[] rightAnim = new int[] {8};         // airborne, falling
+        int[] runFrames = new int[] {4, 5, 6, 5};  // frames at full speed
+        int[] walkFrames = new int[] {1, 2, 3, 2}; // walking frames
+        int[] idleFrames = new int[] {0};          // standing still
+        int[] riseFrames = new int[] {7};          // airborne, moving up
+        int[] fallFrames = new int[] {8};          // airborne, falling
         animations = new AnimationTable(5);
-        sequenceId = animations.addSequence(moveAnim, 220, -1, 0, 5);
-        turnAnim = animations.addSequence(walkAnim, 80, -1, 0, 5);
-        pointValue = animations.addSequence(waitAnim, 120, -1, 0, 5);
-        tileLayer = animations.addSequence(leftAnim, 120, -1, 0, 5);
-        timeLeft = animations.addSequence(rightAnim, 120, -1, 0, 5);
+        walkAnimation = animations.addSequence(walkFrames, 220, -1, 0, 5);
+        runAnimation = animations.addSequence(runFrames, 80, -1, 0, 5);
+        idleAnimation = animations.addSequence(idleFrames, 120, -1, 0, 5);
+        riseAnimation = animations.addSequence(riseFrames, 120, -1, 0, 5);
+        fallAnimation = animations.addSequence(fallFrames, 120, -1, 0, 5);
     }
 
     public final void setState(int state) {
@@ -126,17 +126,17 @@ public final class Hero extends Actor {
             case 5:
                 if (!alive) {
                     if (getVelocityY() > 0) {
-                        animation = timeLeft;
+                        animation = fallAnimation;
                     } else {
-                        animation = tileLayer;
+                        animation = riseAnimation;
                     }
                 } else if (velocityX == 0) {
-                    animation = pointValue;
+                    animation = idleAnimation;
                 } else if (getVelocityX() != getMaxSpeed() && getVelocityX() != -1 * getMaxSpeed()) {
-                    animation = sequenceId;
+                    animation = walkAnimation;
                 } else {
                     // running at full speed
-                    animation = turnAnim;
+                    animation = runAnimation;
                 }
 
                 if (animation == currentAnimation) {
@@ -153,7 +153,7 @@ public final class Hero extends Actor {
                     }
                 } else {
                     setAnimation(animation);
-                    if (animation == turnAnim) {
+                    if (animation == runAnimation) {
                         int effectY = this.getY() + this.getHeight() - 16;
                         int effectX = this.getX();
                         GameWorld.getInstance().spawnEffect(effectX, effectY, 3);
