@@ -34,8 +34,8 @@ public abstract class Actor extends Sprite {
 	// The Actor's remaining health 
 	protected int health;
 	
-	// Default movement speed
-	protected int moveSpeed;
+	// Lives left; each respawn after a death takes one
+	protected int lives;
 	
 	// Default jumping speed
 	protected int jumpSpeed;
@@ -63,10 +63,10 @@ public abstract class Actor extends Sprite {
 	
 	// Initializes this Actor and sets its spawn point to indicate that it is
 	// now ready to enter the GameWorld
-	public final void spawn(int startHealth, int moveSpeed, int jumpSpeed, int maxSpeed, int gravity, int originX, int originY) {
+	public final void spawn(int startHealth, int lives, int jumpSpeed, int maxSpeed, int gravity, int originX, int originY) {
 		// Grab startup parameters
 		this.startHealth = startHealth;
-		this.moveSpeed = moveSpeed;
+		this.lives = lives;
 		this.jumpSpeed = jumpSpeed;
 		this.maxSpeed = maxSpeed;
 		this.gravity = gravity;
@@ -221,14 +221,14 @@ public abstract class Actor extends Sprite {
 		return mode;
 	}
 	
-	// Gets the regular movement speed of this Actor
-	public final int getMoveSpeed() {
-		return moveSpeed;
+	// Gets the lives this Actor has left
+	public final int getLives() {
+		return lives;
 	}
 	
-	// Updates the regular movement of this Actor
-	public final void setMoveSpeed(int speed) {
-		moveSpeed = speed;
+	// Updates the lives this Actor has left
+	public final void setLives(int lives) {
+		this.lives = lives;
 	}
 	
 	// Gets the upward jumping speed of this Actor

@@ -17,7 +17,7 @@ public final class Enemy extends Actor {
     public final void configure(int x, int y) {
         if (type == 2) {
             startHealth = 10;
-            moveSpeed = 1;
+            lives = 1;
             jumpSpeed = 5;
             maxSpeed = 2;
             gravity = -2;
@@ -25,7 +25,7 @@ public final class Enemy extends Actor {
             elapsed = 0L;
         } else if (type == 1) {
             startHealth = 10;
-            moveSpeed = 1;
+            lives = 1;
             jumpSpeed = 5;
             maxSpeed = 2;
             gravity = -2;
@@ -33,7 +33,7 @@ public final class Enemy extends Actor {
             elapsed = 0L;
         } else if (type == 3) {
             startHealth = 10;
-            moveSpeed = 1;
+            lives = 1;
             jumpSpeed = 5;
             maxSpeed = 1;
             gravity = -2;
@@ -41,7 +41,7 @@ public final class Enemy extends Actor {
             elapsed = 0L;
         }
 
-        super.spawn(startHealth, moveSpeed, jumpSpeed, maxSpeed, gravity, x, y);
+        super.spawn(startHealth, lives, jumpSpeed, maxSpeed, gravity, x, y);
         this.setState(5);
     }
 

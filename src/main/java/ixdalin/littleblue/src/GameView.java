@@ -128,7 +128,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			gameRunning = true;
 			world.resetGame();
 			world.loadLevel();
-			world.getPlayer().setMoveSpeed(3);
+			world.getPlayer().setLives(3);
 			highScore = world.getHighScore();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -19,7 +19,7 @@ public final class Hero extends Actor {
         maxSpeed = 8;
         gravity = -10;
         walkSteps = 0;
-        super.spawn(startHealth, moveSpeed, jumpSpeed, maxSpeed, gravity, x, y);
+        super.spawn(startHealth, lives, jumpSpeed, maxSpeed, gravity, x, y);
     }
 
     public final void init() {
@@ -48,8 +48,8 @@ public final class Hero extends Actor {
                 setVisible(false);
                 GameWorld.getInstance().spawnEffect(getX(), getY(), 2);
             } else if (getMode() == 4) {
-                if (moveSpeed > 0) {
-                    --moveSpeed;
+                if (lives > 0) {
+                    --lives;
                     this.reset();
                 } else {
                     this.setVisible(false);
@@ -191,7 +191,7 @@ public final class Hero extends Actor {
     }
 
     public final boolean isAlive() {
-        return this.moveSpeed > 0 || mode != 3 && mode != 4;
+        return this.lives > 0 || mode != 3 && mode != 4;
     }
 
 }

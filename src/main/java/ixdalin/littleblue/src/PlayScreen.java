@@ -60,7 +60,7 @@ final class PlayScreen {
 				int[] saved = SaveData.loadGame();
 				if (saved != null) {
 					view.startLevel(saved[0]);
-					hero.setMoveSpeed(saved[1]);
+					hero.setLives(saved[1]);
 					hero.health = saved[2];
 				}
 				break;
@@ -68,7 +68,7 @@ final class PlayScreen {
 				view.resumeGame();
 				break;
 			case 3:
-				SaveData.saveGame(view.getWorld().getLevel(), hero.getMoveSpeed(), hero.health);
+				SaveData.saveGame(view.getWorld().getLevel(), hero.getLives(), hero.health);
 				view.setState(22);
 				break;
 			case 4:

@@ -49,7 +49,7 @@ public class MenuTest {
 		choose(next, 1);
 		await("the level intro", () -> next.getState() == 4);
 		assertEquals(1, next.getWorld().getLevel());
-		await("the saved lives and health", () -> hero.getMoveSpeed() == 3 && hero.health == 8);
+		await("the saved lives and health", () -> hero.getLives() == 3 && hero.health == 8);
 		assertTrue(next.isGameActive());
 	}
 

@@ -128,7 +128,7 @@ public class PlayTest {
 			if (level == 1) {
 				await("level 2's intro", () -> view.getState() == 4);
 				assertEquals(2, view.getWorld().getLevel());
-				assertEquals(3, hero.getMoveSpeed());
+				assertEquals(3, hero.getLives());
 				assertTrue("health kept, not restored", hero.health <= 8);
 				tap(Phone.FIRE);
 				await("play", () -> view.getState() == 0);
@@ -184,11 +184,11 @@ public class PlayTest {
 		assertTrue(System.currentTimeMillis() - died > 1800);
 		assertEquals(startX, hero.getX());
 		assertEquals(startY, hero.getY());
-		assertEquals(2, hero.getMoveSpeed());
+		assertEquals(2, hero.getLives());
 		assertEquals(10, hero.health);
 		assertFalse(Phone.anyEffectVisible());
 
-		hero.setMoveSpeed(0);
+		hero.setLives(0);
 		hero.setPosition(21 * 16, FLOOR - 8);
 		await("GAME OVER", () -> view.getState() == 3);
 		assertFalse(view.isGameActive());
