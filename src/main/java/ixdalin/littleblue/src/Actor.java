@@ -12,8 +12,8 @@ public abstract class Actor extends Sprite {
 		
 	protected int fallAnimation;
 	
-	// Cleared by a knock-back and set again on landing
-	protected boolean alive;
+	// Cleared by a jump or a knock-back and set again on landing
+	protected boolean onGround;
 		
 	// The Actor's current mode; damage is ignored while in mode 1
 	protected int mode;
@@ -73,8 +73,8 @@ public abstract class Actor extends Sprite {
 		spawnX = originX;
 		spawnY = originY;
 		
-		// Default to alive and now spawned
-		alive = true;
+		// Default to on the ground and now spawned
+		onGround = true;
 		
 		// Reset the Actor
 		reset();
@@ -147,15 +147,15 @@ public abstract class Actor extends Sprite {
 		}
 	}
 	
-	// Returns true if this Actor "thinks" it is dead
-	public final boolean isDead() {
-		return !alive;
+	// Returns true while this Actor is off the ground
+	public final boolean isAirborne() {
+		return !onGround;
 	}
 	
 	// Knocks this Actor upwards and deactivates it until it lands
 	public final void knockBack(boolean fromLeft, int strength) {
 		// Deactivate the Actor
-		alive = false;
+		onGround = false;
 		
 		// Set up a fixed upward knock-back
 		velocityY = -8;
@@ -204,7 +204,7 @@ public abstract class Actor extends Sprite {
 		
 		// Unfreeze this Actor if applicable
 		if(velocityY > 0)
-			alive = true;
+			onGround = true;
 		
 		// Halt vertical velocity
 		velocityY = 0;

@@ -229,7 +229,7 @@ public final class Entity extends Sprite {
 			case 20:
 				// Switch to the second sequence and bounce a knocked-back
 				// Actor that is falling
-				if (player.isDead() && player.getVelocityY() > 0) {
+				if (player.isAirborne() && player.getVelocityY() > 0) {
 					setSequence(secondSequence);
 					player.setVelocityY(Math.max(player.getVelocityY() * -2, -20));
 				}

@@ -106,8 +106,8 @@ public final class Hero extends Actor {
             }
 
             if ((keyStates & 2) != 0 || (keyStates & 256) != 0) {
-                if (alive) {
-                    this.alive = false;
+                if (onGround) {
+                    this.onGround = false;
                     this.setVelocityY(this.gravity);
                 }
             }
@@ -124,7 +124,7 @@ public final class Hero extends Actor {
             case 1:
             case 2:
             case 5:
-                if (!alive) {
+                if (!onGround) {
                     if (getVelocityY() > 0) {
                         animation = fallAnimation;
                     } else {
@@ -179,7 +179,7 @@ public final class Hero extends Actor {
             takeDamage(2);
         }
         if (getVelocityY() > 0) {
-            alive = true;
+            onGround = true;
             jumped = false;
         }
 
@@ -187,7 +187,7 @@ public final class Hero extends Actor {
     }
 
     public final boolean isAttacking() {
-        return !alive && velocityY > 0;
+        return !onGround && velocityY > 0;
     }
 
     public final boolean isAlive() {

@@ -60,7 +60,7 @@ public class MenuTest {
 		Phone.press(Phone.RIGHT);
 		await("the hero to leave the start", () -> hero.getX() > 100);
 		Phone.release(Phone.RIGHT);
-		await("the hero to stop", () -> hero.getVelocityX() == 0 && !hero.isDead());
+		await("the hero to stop", () -> hero.getVelocityX() == 0 && !hero.isAirborne());
 		int x = hero.getX();
 		tap(Phone.MENU);
 		await("the menu", () -> view.getState() == 13);

@@ -35,7 +35,7 @@ public class PlayTest {
 
 		tap(Phone.UP);
 		await("a jump", () -> hero.getVelocityY() < 0);
-		await("gravity to land the hero", () -> !hero.isDead() && hero.getY() == FLOOR);
+		await("gravity to land the hero", () -> !hero.isAirborne() && hero.getY() == FLOOR);
 
 		press(Phone.RIGHT);
 		await("full speed", () -> hero.getVelocityX() == hero.getMaxSpeed());
@@ -148,7 +148,7 @@ public class PlayTest {
 		await("the decoration to settle on the floor", () -> decoration.getY() == 19 * 16 - 16);
 
 		hero.setPosition(Phone.entity(20).getX(), FLOOR);
-		await("the hero to stand", () -> !hero.isDead() && hero.getY() == FLOOR);
+		await("the hero to stand", () -> !hero.isAirborne() && hero.getY() == FLOOR);
 		tap(Phone.UP);
 		await("the spring to bounce the falling hero higher than a jump", () -> hero.getVelocityY() < -10);
 
