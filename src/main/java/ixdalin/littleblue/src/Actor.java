@@ -46,8 +46,8 @@ public abstract class Actor extends Sprite {
 	// Maximum horizontal movement speed
 	protected int maxSpeed;
 	
-	// The gravity value given on spawn
-	protected int gravity;
+	// The vertical velocity a jump starts with
+	protected int jumpVelocity;
 	
 	// The origin of this Actor
 	private int spawnX, spawnY;
@@ -63,13 +63,13 @@ public abstract class Actor extends Sprite {
 	
 	// Initializes this Actor and sets its spawn point to indicate that it is
 	// now ready to enter the GameWorld
-	public final void spawn(int startHealth, int lives, int jumpSpeed, int maxSpeed, int gravity, int originX, int originY) {
+	public final void spawn(int startHealth, int lives, int jumpSpeed, int maxSpeed, int jumpVelocity, int originX, int originY) {
 		// Grab startup parameters
 		this.startHealth = startHealth;
 		this.lives = lives;
 		this.jumpSpeed = jumpSpeed;
 		this.maxSpeed = maxSpeed;
-		this.gravity = gravity;
+		this.jumpVelocity = jumpVelocity;
 		spawnX = originX;
 		spawnY = originY;
 		

@@ -20,7 +20,7 @@ public final class Enemy extends Actor {
             lives = 1;
             jumpSpeed = 5;
             maxSpeed = 2;
-            gravity = -2;
+            jumpVelocity = -2;
             lifetime = 20000L;
             elapsed = 0L;
         } else if (type == 1) {
@@ -28,7 +28,7 @@ public final class Enemy extends Actor {
             lives = 1;
             jumpSpeed = 5;
             maxSpeed = 2;
-            gravity = -2;
+            jumpVelocity = -2;
             lifetime = 15000L;
             elapsed = 0L;
         } else if (type == 3) {
@@ -36,12 +36,12 @@ public final class Enemy extends Actor {
             lives = 1;
             jumpSpeed = 5;
             maxSpeed = 1;
-            gravity = -2;
+            jumpVelocity = -2;
             lifetime = 10000L;
             elapsed = 0L;
         }
 
-        super.spawn(startHealth, lives, jumpSpeed, maxSpeed, gravity, x, y);
+        super.spawn(startHealth, lives, jumpSpeed, maxSpeed, jumpVelocity, x, y);
         this.setState(5);
     }
 

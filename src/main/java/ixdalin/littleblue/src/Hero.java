@@ -17,9 +17,9 @@ public final class Hero extends Actor {
         startHealth = 10;
         jumpSpeed = 5;
         maxSpeed = 8;
-        gravity = -10;
+        jumpVelocity = -10;
         walkSteps = 0;
-        super.spawn(startHealth, lives, jumpSpeed, maxSpeed, gravity, x, y);
+        super.spawn(startHealth, lives, jumpSpeed, maxSpeed, jumpVelocity, x, y);
     }
 
     public final void init() {
@@ -108,7 +108,7 @@ public final class Hero extends Actor {
             if ((keyStates & 2) != 0 || (keyStates & 256) != 0) {
                 if (onGround) {
                     this.onGround = false;
-                    this.setVelocityY(this.gravity);
+                    this.setVelocityY(this.jumpVelocity);
                 }
             }
 
