@@ -164,9 +164,9 @@ public abstract class Actor extends Sprite {
 	// Flips the sprite as appropriate based on the Actor's current direction
 	public final void flipByDirection() {
 		if (velocityX > 0)
-			this.setTransform(0);
+			this.setTransform(TRANS_NONE);
 		else if (velocityX < 0)
-			this.setTransform(2);
+			this.setTransform(TRANS_MIRROR);
 	}
 	
 	public void takeDamage(int amount) {

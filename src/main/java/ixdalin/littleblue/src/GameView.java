@@ -314,7 +314,8 @@ public final class GameView extends GameCanvas implements Runnable {
 					glyph = (char) (ch - 32);
 				}
 				g.setClip(left, top, 8, 8);
-				g.drawImage(alphabetImage, left - ((glyph & 0xf) << 3), top - (glyph >> 4 << 3), 20);
+				g.drawImage(alphabetImage, left - ((glyph & 0xf) << 3), top - (glyph >> 4 << 3),
+						Graphics.LEFT | Graphics.TOP);
 				left += 8;
 			}
 		}

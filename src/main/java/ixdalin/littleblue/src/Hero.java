@@ -1,6 +1,7 @@
 package ixdalin.littleblue.src;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class Hero extends Actor {
 
@@ -61,7 +62,7 @@ public final class Hero extends Actor {
 
     public final void handleInput(int keyStates) {
         if (getMode() != 3 && getMode() != 4) {
-            if ((keyStates & 4) != 0) {
+            if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                 if (getVelocityX() < 0) {
                     if (++walkSteps >= 6) {
                         setVelocityX(getVelocityX() - 1);
@@ -75,7 +76,7 @@ public final class Hero extends Actor {
                     if (getVelocityX() == -1 * maxSpeed) {
                     }
                 }
-            } else if ((keyStates & 32) != 0) {
+            } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 if (getVelocityX() > 0) {
                     if (++walkSteps >= 6) {
                         setVelocityX(getVelocityX() + 1);
@@ -105,7 +106,7 @@ public final class Hero extends Actor {
                 setVelocityX(speed);
             }
 
-            if ((keyStates & 2) != 0 || (keyStates & 256) != 0) {
+            if ((keyStates & GameCanvas.UP_PRESSED) != 0 || (keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                 if (onGround) {
                     this.onGround = false;
                     this.setVelocityY(this.jumpVelocity);

@@ -1,6 +1,7 @@
 package ixdalin.littleblue.src;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 final class OverlayScreen {
 
@@ -22,11 +23,11 @@ final class OverlayScreen {
 			view.getWorld().getPlayer().handleInput(keyCode);
 		else if (view.getState() == 4) {
 			// Fire key enters the level
-			if ((keyCode & 0x100) != 0)
+			if ((keyCode & GameCanvas.FIRE_PRESSED) != 0)
 				view.setState(0);
 		} else if (view.getState() == 2
 				|| view.getState() == 3) {
-			if ((keyCode & 0x100) != 0)
+			if ((keyCode & GameCanvas.FIRE_PRESSED) != 0)
 				view.setState(13);
 		}
 	}
