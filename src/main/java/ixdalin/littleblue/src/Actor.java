@@ -245,7 +245,7 @@ public abstract class Actor extends Sprite {
 	public final void setVelocityX(int velocityX) {
 		// Do _not_ exceed maximum run speed
 		if(velocityX < 0)
-			this.velocityX = Math.max(-1 * maxSpeed, velocityX);
+			this.velocityX = Math.max(-maxSpeed, velocityX);
 		else
 			this.velocityX = Math.min(maxSpeed, velocityX);
 	}

@@ -119,9 +119,8 @@ public final class Enemy extends Actor {
                         animElapsed += delta;
                     }
                 } else {
-                    setAnimation(velocityX == 0 ? idleAnimation : walkAnimation);
+                    setAnimation(animation);
                 }
-            default:
         }
     }
 
@@ -135,7 +134,7 @@ public final class Enemy extends Actor {
 
             if (deltaX <= GameWorld.getInstance().getRangeX() && deltaY <= GameWorld.getInstance().getRangeY()) {
                 if (currentAnimation == idleAnimation) {
-                    setVelocityX(-1 * getMaxSpeed());
+                    setVelocityX(-getMaxSpeed());
                 }
 
                 if (elapsed >= lifetime) {

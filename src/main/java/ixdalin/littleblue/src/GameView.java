@@ -2,7 +2,6 @@ package ixdalin.littleblue.src;
 
 import java.util.Enumeration;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -92,9 +91,6 @@ public final class GameView extends GameCanvas implements Runnable {
 		
 		// compute layout once
 		this.splashY = getHeight() / 2 - 19;
-		getWidth();
-		splashImage.getWidth();
-		splashImage.getHeight();
 		this.titleX = getWidth() / 2 - titleImage.getWidth() / 2;
 		this.titleTop = 30;
 		this.cursorX = getWidth() / 2 - 8;
@@ -111,7 +107,6 @@ public final class GameView extends GameCanvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
 		setState(11);
 		
 		if (thread == null || !thread.isAlive()) {
@@ -297,7 +292,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	void drawText(Graphics g, int x, int y, String text, boolean leftAligned) {
 		int top = y - 4;
 		char[] chars = text.toCharArray();
-		getWidth();
 		int left;
 		if (leftAligned) {
 			left = x;

@@ -73,8 +73,6 @@ public final class Hero extends Actor {
                 } else {
                     setVelocityX(getVelocityX() - 1);
                     walkSteps = 0;
-                    if (getVelocityX() == -1 * maxSpeed) {
-                    }
                 }
             } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 if (getVelocityX() > 0) {
@@ -87,23 +85,11 @@ public final class Hero extends Actor {
                 } else {
                     setVelocityX(getVelocityX() + 1);
                     walkSteps = 0;
-                    if (getVelocityX() == maxSpeed) {
-                    }
                 }
             } else if (getVelocityX() < 0) {
-                int speed;
-                if ((speed = getVelocityX() + 1) > 0) {
-                    speed = 0;
-                }
-
-                setVelocityX(speed);
+                setVelocityX(Math.min(getVelocityX() + 1, 0));
             } else if (getVelocityX() > 0) {
-                int speed;
-                if ((speed = getVelocityX() - 1) < 0) {
-                    speed = 0;
-                }
-
-                setVelocityX(speed);
+                setVelocityX(Math.max(getVelocityX() - 1, 0));
             }
 
             if ((keyStates & GameCanvas.UP_PRESSED) != 0 || (keyStates & GameCanvas.FIRE_PRESSED) != 0) {
@@ -133,7 +119,7 @@ public final class Hero extends Actor {
                     }
                 } else if (velocityX == 0) {
                     animation = idleAnimation;
-                } else if (getVelocityX() != getMaxSpeed() && getVelocityX() != -1 * getMaxSpeed()) {
+                } else if (getVelocityX() != getMaxSpeed() && getVelocityX() != -getMaxSpeed()) {
                     animation = walkAnimation;
                 } else {
                     // running at full speed
@@ -155,9 +141,7 @@ public final class Hero extends Actor {
                 } else {
                     setAnimation(animation);
                     if (animation == runAnimation) {
-                        int effectY = this.getY() + this.getHeight() - 16;
-                        int effectX = this.getX();
-                        GameWorld.getInstance().spawnEffect(effectX, effectY, 3);
+                        GameWorld.getInstance().spawnEffect(getX(), getY() + getHeight() - 16, 3);
                     }
                 }
                 break;

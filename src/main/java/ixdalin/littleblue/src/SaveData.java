@@ -74,9 +74,9 @@ public final class SaveData {
 		}
 		
 		// Convert data fillers to bytes and store
-		byte[] levelBytes = Integer.toString(level).toString().getBytes(),
-				livesBytes = Integer.toString(lives).toString().getBytes(),
-				healthBytes = Integer.toString(health).toString().getBytes();
+		byte[] levelBytes = Integer.toString(level).getBytes(),
+				livesBytes = Integer.toString(lives).getBytes(),
+				healthBytes = Integer.toString(health).getBytes();
 					
 		// Perform the writes
 		try {
@@ -216,7 +216,7 @@ public final class SaveData {
 					
 		// Write each score as its own record
 		for(int i = 0; i < 5; i++) {
-			byte[] scoreBytes = Integer.toString(hiScores[i]).toString().getBytes();
+			byte[] scoreBytes = Integer.toString(hiScores[i]).getBytes();
 			
 			try {
 				resource.addRecord(scoreBytes, 0, scoreBytes.length);
@@ -267,7 +267,7 @@ public final class SaveData {
 	public static int[] getHiScores() {
 		if(hiScores == null)
 			loadHiScores();
-		return (hiScores);
+		return hiScores;
 	}
 	
 	/**
