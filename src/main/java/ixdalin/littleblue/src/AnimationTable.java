@@ -40,7 +40,7 @@ public final class AnimationTable {
 	
 	// Adds a new frame sequence and returns its index
 	public final int addSequence(int[] frameList, int duration, int triggerAt,
-			int nextSequence, int glEvent) {
+			int nextSequence, int eventId) {
 		// Update the index and see if we need to reallocate the underlying arrays
 		if(++lastIndex >= frames.length) {
 			int[][] grownFrames = new int[frames.length + 1][];
@@ -48,7 +48,7 @@ public final class AnimationTable {
 			frames = grownFrames;
 			durations = ArrayUtil.growArray(durations, 1);
 			this.triggerAt = ArrayUtil.growArray(this.triggerAt, 1);
-			eventId = ArrayUtil.growArray(eventId, 1);
+			this.eventId = ArrayUtil.growArray(this.eventId, 1);
 			this.nextSequence = ArrayUtil.growArray(this.nextSequence, 1);
 		}
 					
@@ -56,7 +56,7 @@ public final class AnimationTable {
 		frames[lastIndex] = frameList;
 		durations[lastIndex] = duration;
 		this.triggerAt[lastIndex] = triggerAt;
-		eventId[lastIndex] = glEvent;
+		this.eventId[lastIndex] = eventId;
 		this.nextSequence[lastIndex] = nextSequence;
 		
 		// Pass the generated index back to the caller

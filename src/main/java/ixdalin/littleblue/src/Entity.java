@@ -53,7 +53,7 @@ public final class Entity extends Sprite {
 		setPosition(startX, startY);
 		setShown(0);
 			
-		int spawnSequence;
+		int startFrame;
 		switch(type) {
 		case 0:
 		case 1:
@@ -62,17 +62,17 @@ public final class Entity extends Sprite {
 		case 4:
 			// Identify the starting frame
 			if (type == 0)
-				spawnSequence = 0;
+				startFrame = 0;
 			else if (type == 1) 
-				spawnSequence = 2;
+				startFrame = 2;
 			else if (type == 2) 
-				spawnSequence = 4;
+				startFrame = 4;
 			else if (type == 3)
-				spawnSequence = 1;
+				startFrame = 1;
 			else
-				spawnSequence = 3;
+				startFrame = 3;
 			animations = new AnimationTable(1);
-			sequenceId = animations.addSequence(new int[] {spawnSequence},
+			sequenceId = animations.addSequence(new int[] {startFrame},
 			180, 0, 1, 0);
 			break;
 
@@ -101,16 +101,16 @@ public final class Entity extends Sprite {
 		case 25:
 			// Identify the starting frame
 			if (type == 23)
-				spawnSequence = 0;
+				startFrame = 0;
 			else if (type == 25) 
-				spawnSequence = 1;
+				startFrame = 1;
 			else if (type == 24) 
-				spawnSequence = 2;
+				startFrame = 2;
 			else
-				spawnSequence = 0;
+				startFrame = 0;
 			animations = new AnimationTable(1);
 			sequenceId = animations.addSequence(
-			new int[] {spawnSequence}, 180, 0, 1, 0);
+			new int[] {startFrame}, 180, 0, 1, 0);
 			break;
 		}
 		setSequence(sequenceId);

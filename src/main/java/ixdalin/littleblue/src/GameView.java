@@ -14,8 +14,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	
 	/** Milliseconds elapsed in the current state. */
 	private int stateTime = 0;
-	/** General purpose counter. */
-	public int counter = 0;
+	/** Position in {@link #menuIndices} of the entry shown. */
+	public int selectedEntry = 0;
 	/** Indices of menu entries in {@link #menuItems}. */
 	public int[] menuIndices = { 0, 1, 2, 3, 4, 5, 6, 7 };
 	/** Labels for the main menu. */
@@ -66,9 +66,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	public Image titleImage = null;
 	
 	/** Screen that handles input and drawing while the state is below 10. */
-	private OverlayScreen menu = null;
+	private OverlayScreen overlay = null;
 	/** Screen that handles input and drawing from state 10 up. */
-	private PlayScreen game = null;
+	private PlayScreen playScreen = null;
 
 	/** Last pressed key that has not been processed yet. */
 	private int pendingKey = 666;
@@ -100,8 +100,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		this.centerX = getWidth() / 2;
 		this.centerY = getHeight() / 2;
 
-		game = new PlayScreen(this);
-		menu = new OverlayScreen(this);
+		playScreen = new PlayScreen(this);
+		overlay = new OverlayScreen(this);
 		try {
 			world = new GameWorld(this.getWidth(), this.getHeight());
 		} catch (Exception e) {
@@ -156,9 +156,9 @@ public final class GameView extends GameCanvas implements Runnable {
 				int keyStates = getKeyStates();
 
 				if (state < 10) {
-					menu.onKeyPressed(keyStates);
+					overlay.onKeyPressed(keyStates);
 				} else {
-					game.update();
+					playScreen.update();
 				}
 
 				if (state == 0) {
@@ -174,9 +174,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
 				try {
 					if (state < 10) {
-						menu.paint(g);
+						overlay.paint(g);
 					} else {
-						game.paint(g);
+						playScreen.paint(g);
 					}
 				} catch (Exception e) {
 				}
@@ -336,7 +336,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	/** Continues the game; falls back to state 2 if the world cannot load it. */
 	public final void continueGame() {
 		levelScore = 0;
-		if (world.loadSavedGame()) {
+		if (world.loadNextLevel()) {
 			setState(4);
 			highScore = world.getHighScore();
 		} else {
@@ -407,8 +407,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		running = false;
 	}
 
-	public final void showResult(int param) {
-        if (param == 11) {
+	public final void showResult(int screen) {
+        if (screen == 11) {
             setState(18);
         } else {
             setState(20);

@@ -96,7 +96,7 @@ public final class GameWorld extends LayerManager {
 	
 	// Takes the game on to the next level, keeping the hero's lives and
 	// health; false after the last level
-	public final boolean loadSavedGame() {
+	public final boolean loadNextLevel() {
 		int health = hero.health;
 		if (!loadZone(level + 1))
 			return false;

@@ -11,7 +11,7 @@ final class OverlayScreen {
 		this.view = view;
 	}
 
-	public final void onKeyPressed(int keyCode) {
+	public final void onKeyPressed(int keyStates) {
 		// The soft key under the MENU label
 		if (view.consumeKey() == -6) {
 			view.setState(13);
@@ -20,14 +20,14 @@ final class OverlayScreen {
 
 		// Allow the hero to process gameplay events
 		if (view.getState() == 0)
-			view.getWorld().getPlayer().handleInput(keyCode);
+			view.getWorld().getPlayer().handleInput(keyStates);
 		else if (view.getState() == 4) {
 			// Fire key enters the level
-			if ((keyCode & GameCanvas.FIRE_PRESSED) != 0)
+			if ((keyStates & GameCanvas.FIRE_PRESSED) != 0)
 				view.setState(0);
 		} else if (view.getState() == 2
 				|| view.getState() == 3) {
-			if ((keyCode & GameCanvas.FIRE_PRESSED) != 0)
+			if ((keyStates & GameCanvas.FIRE_PRESSED) != 0)
 				view.setState(13);
 		}
 	}

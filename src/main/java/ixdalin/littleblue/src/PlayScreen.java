@@ -41,18 +41,18 @@ final class PlayScreen {
 				entries[count++] = entry;
 		view.menuIndices = new int[count];
 		System.arraycopy(entries, 0, view.menuIndices, 0, count);
-		view.counter = Math.min(view.counter, count - 1);
+		view.selectedEntry = Math.min(view.selectedEntry, count - 1);
 	}
 
 	// UP and DOWN step through the entries on offer, FIRE chooses
 	private void choose(int action) {
 		if (action == Canvas.UP)
-			view.counter = Math.max(0, view.counter - 1);
+			view.selectedEntry = Math.max(0, view.selectedEntry - 1);
 		else if (action == Canvas.DOWN)
-			view.counter = Math.min(view.menuIndices.length - 1, view.counter + 1);
+			view.selectedEntry = Math.min(view.menuIndices.length - 1, view.selectedEntry + 1);
 		else if (action == Canvas.FIRE) {
 			Hero hero = view.getWorld().getPlayer();
-			switch (view.menuIndices[view.counter]) {
+			switch (view.menuIndices[view.selectedEntry]) {
 			case 0:
 				view.startGame();
 				break;
@@ -119,7 +119,7 @@ final class PlayScreen {
 			g.fillTriangle(view.cursorX, view.cursorBottom - 4, view.cursorX + 16,
 					view.cursorBottom - 4, view.cursorX + 8, view.cursorBottom + 4);
 			view.drawText(g, view.centerX, view.menuY,
-					view.menuItems[view.menuIndices[view.counter]], false);
+					view.menuItems[view.menuIndices[view.selectedEntry]], false);
 			break;
 		case 18:
 		case 20:

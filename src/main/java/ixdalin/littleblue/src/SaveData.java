@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * 
  */
 public final class SaveData {
-	private static int FIRST_ID = 1, SECOND_ID = 2, THIRD_ID = 3;
+	private static int LEVEL_ID = 1, LIVES_ID = 2, HEALTH_ID = 3;
 	private static boolean gameExistsChecked = false, gameStoreExists = false;
 	private static int[] hiScores = null;
 	private static String clientName = null, clientEmail = null;
@@ -125,11 +125,11 @@ public final class SaveData {
 				int nBytes = resource.getRecord(i, byteArr, 0);
 				
 				// Send to the data registers as necessary
-				if(i == FIRST_ID) 
+				if(i == LEVEL_ID) 
 					level = Integer.parseInt(new String(byteArr, 0, nBytes));
-				else if(i == SECOND_ID) 
+				else if(i == LIVES_ID) 
 					lives = Integer.parseInt(new String(byteArr, 0, nBytes));
-				else if(i == THIRD_ID) 
+				else if(i == HEALTH_ID) 
 					health = Integer.parseInt(new String(byteArr, 0, nBytes));
 			}
 		} catch(Exception e) { // RecordStore error while reading

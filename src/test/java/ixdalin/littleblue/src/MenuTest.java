@@ -21,15 +21,15 @@ public class MenuTest {
 		GameView view = Phone.menu();
 		await("the entries with no save and no game", () -> Arrays.equals(new int[] { 0, 4, 5, 6, 7 }, view.menuIndices));
 		tap(Phone.UP);
-		assertEquals(0, view.counter);
+		assertEquals(0, view.selectedEntry);
 		for (int i = 1; i <= 4; i++) {
 			int next = i;
 			tap(Phone.DOWN);
-			await("the cursor to step down", () -> view.counter == next);
+			await("the cursor to step down", () -> view.selectedEntry == next);
 		}
 		tap(Phone.DOWN);
-		assertEquals(4, view.counter);
-		assertEquals("EXIT", view.menuItems[view.menuIndices[view.counter]]);
+		assertEquals(4, view.selectedEntry);
+		assertEquals("EXIT", view.menuItems[view.menuIndices[view.selectedEntry]]);
 	}
 
 	@Test

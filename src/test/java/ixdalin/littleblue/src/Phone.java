@@ -61,10 +61,10 @@ final class Phone {
 	/** Moves the menu cursor to an entry and chooses it. */
 	static void choose(GameView view, int entry) {
 		await("the menu to offer entry " + entry, () -> indexOf(view, entry) >= 0);
-		while (view.counter != indexOf(view, entry)) {
-			int counter = view.counter;
-			tap(counter < indexOf(view, entry) ? DOWN : UP);
-			await("the cursor to move", () -> view.counter != counter);
+		while (view.selectedEntry != indexOf(view, entry)) {
+			int selected = view.selectedEntry;
+			tap(selected < indexOf(view, entry) ? DOWN : UP);
+			await("the cursor to move", () -> view.selectedEntry != selected);
 		}
 		tap(FIRE);
 	}
