@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class Enemy extends Actor {
 	
 	private int type;
-    private long lifetime;
+    private long patrolTime;
     private long elapsed = 0;
 
     public Enemy(final Image image, int cols, int rows, int type) {
@@ -21,7 +21,7 @@ public final class Enemy extends Actor {
             jumpSpeed = 5;
             maxSpeed = 2;
             jumpVelocity = -2;
-            lifetime = 20000L;
+            patrolTime = 20000L;
             elapsed = 0L;
         } else if (type == 1) {
             startHealth = 10;
@@ -29,7 +29,7 @@ public final class Enemy extends Actor {
             jumpSpeed = 5;
             maxSpeed = 2;
             jumpVelocity = -2;
-            lifetime = 15000L;
+            patrolTime = 15000L;
             elapsed = 0L;
         } else if (type == 3) {
             startHealth = 10;
@@ -37,7 +37,7 @@ public final class Enemy extends Actor {
             jumpSpeed = 5;
             maxSpeed = 1;
             jumpVelocity = -2;
-            lifetime = 10000L;
+            patrolTime = 10000L;
             elapsed = 0L;
         }
 
@@ -137,7 +137,7 @@ public final class Enemy extends Actor {
                     setVelocityX(-getMaxSpeed());
                 }
 
-                if (elapsed >= lifetime) {
+                if (elapsed >= patrolTime) {
                     this.reverseDirection();
                 } else if (GameWorld.getInstance().isBlocked(this) && !this.ignoresGravity()) {
                     this.reverseDirection();

@@ -171,9 +171,9 @@ public final class Entity extends Sprite {
 			}
 		}
 		
-		// Type 22 is only shown while the switch state is zero
+		// Type 22 is only shown once no coins are left
 		if(type == 22) {
-			if(GameWorld.getInstance().getSwitchState() != 0)
+			if(GameWorld.getInstance().getCoinsLeft() != 0)
 				return;
 			setVisible(true);
 		}

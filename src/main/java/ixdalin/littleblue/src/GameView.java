@@ -185,11 +185,11 @@ public final class GameView extends GameCanvas implements Runnable {
 				flushGraphics();
 			}
 
-			long sleepTime = System.currentTimeMillis() - prevTime;
-			if (sleepTime < 50) {
+			long frameTime = System.currentTimeMillis() - prevTime;
+			if (frameTime < 50) {
 				try {
 					// sleep for the remaining millis of the current frame
-					Thread.sleep(50 - sleepTime);
+					Thread.sleep(50 - frameTime);
 				} catch (Exception e) {
 				}
 			} else {

@@ -230,8 +230,8 @@ public final class GameWorld extends LayerManager {
 		return height;
 	}
 	
-	// The exit shows once this is zero: the coins still to collect
-	public final int getSwitchState() {
+	// The coins still to collect; the exit shows once none are left
+	public final int getCoinsLeft() {
 		int coins = 0;
 		for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
 			Object sprite = e.nextElement();
