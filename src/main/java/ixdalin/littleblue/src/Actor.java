@@ -12,7 +12,7 @@ public abstract class Actor extends Sprite {
 		
 	protected int fallAnimation;
 	
-	// Cleared by a jump or a knock-back and set again on landing
+	// Cleared by a knock-back and set again on landing
 	protected boolean onGround;
 		
 	// The Actor's current mode; damage is ignored while in mode 1
